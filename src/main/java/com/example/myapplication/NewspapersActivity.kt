@@ -145,9 +145,9 @@ class NewspapersActivity : BaseActivity() {
         btnBackNewspapers.outlineProvider = null
         btnBackNewspapers.elevation = 0f
         btnBackNewspapers.stateListAnimator = null
-        // isDefaultFocusHighlightEnabled only exists from API 26, hence the version check.
+        // defaultFocusHighlightEnabled only exists from API 26, hence the version check.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            btnBackNewspapers.isDefaultFocusHighlightEnabled = false
+            btnBackNewspapers.defaultFocusHighlightEnabled = false
         }
         // Focus enlarges the button by 8% over 120 ms and shrinks it back on blur; the tabs and
         // the dialog close button reuse the same effect.

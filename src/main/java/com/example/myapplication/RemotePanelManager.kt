@@ -22,7 +22,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 object RemotePanelManager {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     private const val PREFS = "remote_panel_prefs"
     private const val KEY_DEVICE_ID = "DEVICE_ID"
@@ -33,7 +33,6 @@ object RemotePanelManager {
     private const val KEY_LAST_SHOWN_ANNOUNCEMENT = "LAST_SHOWN_ANNOUNCEMENT"
 
     // URL e chave do Supabase
-    private const val SUPABASE_URL = "" 
     private const val SUPABASE_KEY = "" 
 
     // Referência do reseller por omissão
@@ -399,7 +398,7 @@ object RemotePanelManager {
         }
 
         val request = Request.Builder()
-            .url(SUPABASE_URL)
+            .url(appCtx.getString(R.string.supabase_url))
             .header("apikey", SUPABASE_KEY)
             .header("Authorization", SUPABASE_KEY)
             .header("Content-Type", "application/json")

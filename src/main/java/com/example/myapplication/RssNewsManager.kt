@@ -288,10 +288,10 @@ object RssNewsManager {
                                         categoria = category,
                                         data = formattedDate,
                                         pais = "PT",
-                                        paginasAtivas = 0,
-                                        urlIcone = currentImage,
+                                        paginas = 0,
+                                        capaUrl = currentImage,
                                         linkNoticia = currentLink.trim(),
-                                        resumo = cleanDesc,
+                                        description = cleanDesc,
                                         isRss = true,
                                         sourceName = sourceName
                                     )
