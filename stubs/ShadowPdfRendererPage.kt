@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
+import java.awt.image.BufferedImage
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
@@ -32,14 +33,17 @@ class ShadowPdfRendererPage {
     @Implementation
     fun getHeight(): Int = document.getPage(index).mediaBox.height.toInt()
 
-    /** With no matrix the page is scaled to the bitmap; what the page leaves blank stays transparent. */
+    /** With no matrix the page is scaled to the bitmap and drawn over what the bitmap holds. */
     @Implementation
     fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
-        val scale = destination.width / document.getPage(index).mediaBox.width
-        val image = PDFRenderer(document).renderImage(index, scale, ImageType.ARGB)
-        val width = minOf(image.width, destination.width)
-        val height = minOf(image.height, destination.height)
-        destination.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height)
+        val width = destination.width
+        val height = destination.height
+        val pixels = IntArray(width * height).also { destination.getPixels(it, 0, width, 0, 0, width, height) }
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+        image.setRGB(0, 0, width, height, pixels, 0, width)
+        val page = PDFRenderer(document).renderImage(index, width / document.getPage(index).mediaBox.width, ImageType.ARGB)
+        image.createGraphics().apply { drawImage(page, 0, 0, null) }.dispose()
+        destination.setPixels(image.getRGB(0, 0, width, height, pixels, 0, width), 0, width, 0, 0, width, height)
     }
 
     @Implementation

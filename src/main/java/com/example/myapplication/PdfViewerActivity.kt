@@ -172,9 +172,9 @@ class PdfViewerActivity : BaseActivity() {
     }
 
     private fun setupSwipeDetector() {
-        // Returning false lets the ScrollView keep handling vertical drags; only a qualifying
-        // ACTION_UP is consumed.
-        scrollViewPdf.setOnTouchListener { _, event ->
+        // The clickable page takes the touches over it, so the detector sits on the page. Returning
+        // false lets the ScrollView keep handling vertical drags; only a qualifying ACTION_UP is consumed.
+        ivPdfPage.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     touchStartX = event.x
@@ -422,6 +422,8 @@ class PdfViewerActivity : BaseActivity() {
             val scaledHeight = (scaledWidth * pageRatio).toInt()
 
             val bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
+            // The renderer draws only what the page holds, so the paper is painted white first.
+            bitmap.eraseColor(android.graphics.Color.WHITE)
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
             // The previous page's bitmap is recycled here, so only one rendered bitmap is held.
