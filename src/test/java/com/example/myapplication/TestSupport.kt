@@ -1,19 +1,22 @@
 package com.example.myapplication
 
 import android.os.Looper
+import android.provider.Settings
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** Runs the main looper until [done] holds, while OkHttp's threads work; fails after [timeoutMs]. */
+/** Runs the main looper, its clock in step, until [done] holds while OkHttp's threads work; fails after [timeoutMs]. */
 fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
 
@@ -34,3 +37,16 @@ fun webRoot(vararg files: Pair<String, Any>): File {
     StandInServer.start()
     return root
 }
+
+const val DEVICE_ID = "abcdef0123456789"
+
+/** Gives the device an ANDROID_ID, so its panel id and MAC (AB:CD:EF:01:23:45) are known. */
+fun useDevice() {
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+}
+
+/** Serves the panel [rows] (id to row JSON) from a fresh ROOT, with [files] beside them. */
+fun panel(vararg rows: Pair<String, String>, files: Array<Pair<String, Any>> = emptyArray()): File =
+    webRoot("panel.json" to rows.joinToString(",", "{", "}") { (id, row) -> "\"$id\": $row" }, *files)
+
+fun prefs(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0)
