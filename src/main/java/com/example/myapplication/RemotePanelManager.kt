@@ -32,7 +32,7 @@ object RemotePanelManager {
     private const val KEY_ANNOUNCEMENT = "ANNOUNCEMENT"
     private const val KEY_LAST_SHOWN_ANNOUNCEMENT = "LAST_SHOWN_ANNOUNCEMENT"
 
-    // URL e chave do Supabase
+    // Chave do Supabase (o URL é a definição supabase_url de strings.xml)
     private const val SUPABASE_KEY = "" 
 
     // Referência do reseller por omissão

@@ -48,14 +48,14 @@ class RssNewsManagerTest {
     fun dropsDuplicateAndShortTitlesAndTakesEnclosureOrEscapedImages() {
         val long = "Benfica vence o clássico e assume a liderança isolada do campeonato"
         webRoot(
-            "www.noticiasaominuto.com/rss/ultima-hora" to rss(
+            "www.cmjornal.pt/rss" to rss(
                 item(long, "<enclosure url=\"https://img.example/e.jpg\"/>"),
                 item("  ${long.uppercase()} (atualizado)  "),
                 item("Curto")),
-            "observador.pt/feed/" to rss(
+            "feeds.feedburner.com/tsf-ultimas" to rss(
                 item("Sem hora", "<pubDate>ontem</pubDate><description>&lt;img src=\"https://img.example/x.jpg\"&gt;</description>"))
         )
-        val news = fetch("⚡ Ao Minuto")
+        val news = fetch("📰 Grandes Jornais") // a category no other test fetches, as the cache outlives a test
         assertEquals(setOf(long, "Sem hora"), news.map { it.nome }.toSet())
         assertEquals(2, news.size)
         assertEquals("https://img.example/e.jpg", news.first { it.nome == long }.capaUrl)
