@@ -32,9 +32,6 @@ class PanelEnforcementTest {
     @After
     fun tearDown() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
 
-    private fun row(announcement: String, extra: String = "") =
-        """{"is_blocked": false, "block_reason": "", $extra "global_announcement": "$announcement"}"""
-
     private fun writePanel(root: File, row: String) = File(root, "panel.json").writeText("""{"$DEVICE_ID": $row}""")
 
     private fun <T : Activity> open(type: Class<T>): ActivityController<T> = Robolectric.buildActivity(type).setup()

@@ -30,9 +30,6 @@ class RemotePanelSyncTest {
         return result!!
     }
 
-    private fun row(announcement: String, extra: String = "") =
-        """{"is_blocked": false, "block_reason": "", $extra "global_announcement": "$announcement"}"""
-
     @Test
     fun storesThePanelRowOfThisDeviceAndAppliesItsActivation() {
         val started = System.currentTimeMillis() - hour

@@ -45,6 +45,10 @@ fun useDevice() {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
 }
 
+/** A panel row with [announcement], free unless [extra] (more "column": value, pairs) says otherwise. */
+fun row(announcement: String, extra: String = "") =
+    """{"is_blocked": false, "block_reason": "", $extra "global_announcement": "$announcement"}"""
+
 /** Serves the panel [rows] (id to row JSON) from a fresh ROOT, with [files] beside them. */
 fun panel(vararg rows: Pair<String, String>, files: Array<Pair<String, Any>> = emptyArray()): File =
     webRoot("panel.json" to rows.joinToString(",", "{", "}") { (id, row) -> "\"$id\": $row" }, *files)
