@@ -125,9 +125,7 @@ object ChannelMatcher {
         }
 
         // BLOCO SPORT TV PROTEGIDO
-        if (lower.contains("sport") && lower.contains("tv")) {
-            // Only substrings are tested, so any name containing both "sport" and "tv", such as
-            // "Sporting TV", also enters this block.
+        if (lower.contains("sport") && lower.contains("tv") && !lower.contains("sporting")) {
             val number = Regex("\\d+").find(lower)?.value
             // Without digits, "+" or "mais" selects the plus variants. Otherwise the plain block
             // adds "Sport TV 1" variants as well, so a bare "Sport TV" request can match Sport TV

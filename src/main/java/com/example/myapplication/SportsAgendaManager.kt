@@ -410,7 +410,7 @@ object SportsAgendaManager {
             .replace(Regex("(?i)\\bdazn(?!\\s*\\d)|\\beleven(?!\\s*\\d)"), "DAZN 1") // Genérico
             // Canal 11, BTV, Porto Canal, Sporting TV, etc.
             .replace(Regex("(?i)canal\\s*11"), "Canal 11")
-            .replace(Regex("(?i)benfica[.\\s]*tv|btv"), "BTV 1")
+            .replace(Regex("(?i)benfica[.\\s]*tv(?!\\s*\\d)|btv(?!\\s*\\d)"), "BTV 1")
             .replace(Regex("(?i)porto[.\\s]*canal"), "Porto Canal")
             .replace(Regex("(?i)sporting[.\\s]*tv"), "Sporting TV")
             // RTP e Outros em TDT

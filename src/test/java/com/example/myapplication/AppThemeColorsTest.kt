@@ -22,7 +22,10 @@ import org.robolectric.annotation.Config
 class AppThemeColorsTest {
     private val buttonBlue = 0xFF1D4ED8.toInt()
 
-    private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun home(): MainActivity {
+        webRoot() // the home's panel sync needs the stand-in and its trust store, whichever test class runs first
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
     private fun View.tint() = backgroundTintList!!.defaultColor
     private fun TextView.color() = currentTextColor
 
@@ -38,10 +41,10 @@ class AppThemeColorsTest {
         assertEquals(0xFFFFFFFF.toInt(), jornais.color()) // unknown: untouched
         assertEquals(0xFF8192A3.toInt(), home.findViewById<TextView>(R.id.tvServidor).color())
 
-        webRoot()
         val news = Robolectric.buildActivity(NewspapersActivity::class.java).setup().get()
         val bar = news.findViewById<View>(R.id.tvSubtitleNewspapers).parent as View
         assertEquals(0xFF0F172A.toInt(), (bar.background as ColorDrawable).color)
+        assertEquals(0xFF38BDF8.toInt(), (news.findViewById<View>(R.id.tvNewspaperCountBadge).background as ColorDrawable).color)
         val cards = news.findViewById<RecyclerView>(R.id.rvNewspapers)
         idleUntil { cards.childCount > 0 }
         assertEquals(0xFF0B1322.toInt(), (cards.getChildAt(0) as CardView).cardBackgroundColor.defaultColor)

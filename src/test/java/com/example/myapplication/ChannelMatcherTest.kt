@@ -34,6 +34,7 @@ class ChannelMatcherTest {
     fun variantsKeepSiblingChannelsApart() {
         assertEquals("DAZN 2", pick("Eleven 2", LiveStream("DAZN 1", "1"), LiveStream("DAZN 2", "1")))
         assertEquals("Benfica TV", pick("BTV", LiveStream("Benfica TV", "1")))
+        assertEquals("PT: Sporting TV", pick("Sporting TV", LiveStream("PT: SPORT TV 1 FHD", "1"), LiveStream("PT: Sporting TV", "1")))
         assertEquals("Sport TV 1", pick("Sport TV 1", LiveStream("Sport TV 5", "1"), LiveStream("Sport TV 1", "1")))
         assertEquals("Sport TV 1", pick("Sport TV", LiveStream("Sport TV +", "1"), LiveStream("Sport TV 1", "1")))
         assertEquals("Sport TV +", pick("Sport TV+", LiveStream("Sport TV +", "1")))

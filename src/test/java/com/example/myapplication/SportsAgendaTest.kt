@@ -36,6 +36,7 @@ class SportsAgendaTest {
                 """<span class="extra">Liga Portugal Betclic</span>""", """<a href="#" title="Sport TV 1">sport.tv1</a>""") +
             row("<span>$today Dez</span> <span>${hora(minutes)}</span>", team("Vit&#243;ria") + team("Roma &amp; Co"),
                 """<span class="extra">UEFA Europa League</span>""", """<a title="x">Eleven 2</a>""") +
+            row("<span>Amanhã</span> <span>22:00</span>", team("Benfica") + team("Braga"), "", """<a title="BTV">BTV 1</a>""") +
             row("<span>Amanhã</span> <span>21:00</span>", team("Sozinho"), "", "") +
             row("<span>Ontem</span> <span>20:00</span>", team("A") + team("B"), "", "") + "</table>"
         webRoot("ondebola.com/index.html" to page)
@@ -50,7 +51,8 @@ class SportsAgendaTest {
         assertTrue(onMain)
         assertEquals(listOf(
             SportsMatch("1", "Amanhã", "20:00", "🇵🇹 Liga Portugal", "Benfica", "Porto", "Sport TV 1", true),
-            SportsMatch("2", "$today Dez", hora(minutes), "🏆 Liga Europa", "Vitória", "Roma & Co", "DAZN 2", false)
+            SportsMatch("2", "$today Dez", hora(minutes), "🏆 Liga Europa", "Vitória", "Roma & Co", "DAZN 2", false),
+            SportsMatch("3", "Amanhã", "22:00", "Futebol", "Benfica", "Braga", "BTV 1", true)
         ), results[1])
         assertEquals(results[1], load(expected = 2)[0]) // the cache answers first next time
     }
