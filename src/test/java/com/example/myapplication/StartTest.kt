@@ -25,7 +25,7 @@ class StartTest {
         webRoot()
         val app = RuntimeEnvironment.getApplication()
         IptvServiceConfig.updateRemoteUrls(app, "http://tv.example:8080", "")
-        app.getSharedPreferences("remote_panel_prefs", 0).edit()
+        prefs("remote_panel_prefs").edit()
             .putString("RAW_ANNOUNCEMENT", "||DNS_LIST:Servidor Norte|http://tv.example:8080||").apply()
         assertEquals(EagleTvActivity::class.java, launch())
 
@@ -46,7 +46,7 @@ class StartTest {
 
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.GONE, home.findViewById<Button>(R.id.btnVpn).visibility)
-        app.getSharedPreferences("iptv_login_prefs", 0).edit().putString("SAVED_USER", "rui").apply()
+        prefs("iptv_login_prefs").edit().putString("SAVED_USER", "rui").apply()
         home.atualizarEstadoBotaoVpn()
         assertEquals(View.VISIBLE, home.findViewById<Button>(R.id.btnVpn).visibility)
     }
