@@ -277,7 +277,7 @@ object ChannelMatcher {
         if (rejeitarHd) {
             // Full HD markers exempt a category from the HD test. With rejeitarHd, "portugal hd"
             // is rejected because it has the whole token "hd", while "portugal hd 1080" is kept.
-            val hasExceptionKeyword = cat.contains("fhd") || cat.contains("full hd") || cat.contains("fullhd") || cat.contains("1080")
+            val hasExceptionKeyword = cat.contains("fhd") || cat.contains("full hd") || cat.contains("full-hd") || cat.contains("fullhd") || cat.contains("1080")
             if (!hasExceptionKeyword) {
                 if (contemPalavraHd(cat)) {
                     return false
@@ -383,9 +383,9 @@ object ChannelMatcher {
 
         // Aceito se tiver indicadores de Full HD / 1080
         val isFhdOrHigh = nameLower.contains("fhd") || nameLower.contains("full hd") || 
-                          nameLower.contains("fullhd") || nameLower.contains("1080") ||
+                          nameLower.contains("full-hd") || nameLower.contains("fullhd") || nameLower.contains("1080") ||
                           catLower.contains("fhd") || catLower.contains("full hd") || 
-                          catLower.contains("fullhd") || catLower.contains("1080")
+                          catLower.contains("full-hd") || catLower.contains("fullhd") || catLower.contains("1080")
         // A Full HD marker in either the name or the category exempts both. For example, "Sport TV
         // 1 HD" in category "Portugal FHD" is not rejected.
         if (isFhdOrHigh) return false

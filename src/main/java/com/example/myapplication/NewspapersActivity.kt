@@ -297,8 +297,8 @@ class NewspapersActivity : BaseActivity() {
                     val cleanCat = newspaper.categoria.replace(Regex("[^a-zA-Z ]"), "").trim().lowercase()
                     // Containment is checked both ways, so a categoria of "Desporto Nacional"
                     // matches the Desporto tab, and a short categoria matches any tab label that
-                    // contains it.
-                    if (cleanCat.contains(cleanSelected) || cleanSelected.contains(cleanCat)) {
+                    // contains it. A categoria with no letters left matches no tab.
+                    if (cleanCat.isNotEmpty() && (cleanCat.contains(cleanSelected) || cleanSelected.contains(cleanCat))) {
                         displayedNewspapers.add(newspaper)
                     }
                 }

@@ -221,6 +221,8 @@ class PdfViewerActivity : BaseActivity() {
         // Removing the pending runnable before posting again means only one hide is ever queued,
         // however often this is called.
         mainHandler.removeCallbacks(autoHideTopBarRunnable)
+        // A fade already running is cancelled too, so its end action cannot hide the bar again.
+        layoutTopBar.animate().cancel()
         layoutTopBar.visibility = LinearLayout.VISIBLE
         layoutTopBar.alpha = 1f
         mainHandler.postDelayed(autoHideTopBarRunnable, 4500)
@@ -391,6 +393,8 @@ class PdfViewerActivity : BaseActivity() {
             renderPage(currentPageIndex)
         } catch (e: Exception) {
             e.printStackTrace()
+            // A cached copy that cannot be opened is deleted, so the next opening downloads it again.
+            if (file.parentFile == File(cacheDir, "newspapers")) file.delete()
             Toast.makeText(this, "Não foi possível abrir este jornal.", Toast.LENGTH_SHORT).show()
             finish()
         }

@@ -689,7 +689,7 @@ object RemotePanelManager {
             target == myDevice || target == myMac || targetTokens.contains(myDevice) || targetTokens.contains(myMac) -> true
             // Alvo que contém o device_id ou o MAC
             target.contains(myDevice) || (myMac.isNotBlank() && target.contains(myMac)) -> true
-            myUser.isNotBlank() && (target == myUser || targetTokens.contains(myUser) || target.contains(myUser) || myUser.contains(target)) -> true
+            myUser.isNotBlank() && (target == myUser || targetTokens.contains(myUser)) -> true
             else -> false
         }
 

@@ -140,9 +140,9 @@ object RssNewsManager {
                 override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                     response.use {
                         if (it.isSuccessful) {
-                            // A missing body becomes an empty string, which parseXml returns as an
-                            // empty list.
-                            val xmlContent = it.body?.string() ?: ""
+                            // A missing body, or one cut off while it is read, becomes an empty
+                            // string, which parseXml returns as an empty list.
+                            val xmlContent = try { it.body?.string() } catch (e: java.io.IOException) { null } ?: ""
                             val parsedItems = parseXml(xmlContent, cfg.sourceName, category)
                             synchronized(collectedItems) {
                                 collectedItems.addAll(parsedItems)
@@ -333,9 +333,10 @@ object RssNewsManager {
             // Em caso de erro, remove apenas as tags
             unCdata.replace(Regex("<[^>]*>"), " ")
         }
-        // Runs of whitespace, including the newlines fromHtml emits for block tags, collapse to
-        // single spaces, so " A\n\nB " becomes "A B".
-        return text.replace("\\s+".toRegex(), " ").trim()
+        // The placeholder character fromHtml leaves for each image is dropped. Runs of whitespace,
+        // including the newlines fromHtml emits for block tags, collapse to single spaces, so
+        // " A\n\nB " becomes "A B".
+        return text.replace("\uFFFC", " ").replace("\\s+".toRegex(), " ").trim()
     }
 
     private fun extractImageFromHtml(html: String): String {

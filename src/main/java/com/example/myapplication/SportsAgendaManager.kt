@@ -38,6 +38,10 @@ object SportsAgendaManager {
      * thread fetched the data.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * Month abbreviations as the scraped page writes dates, such as "2 Out" or "13 Nov".
+     */
+    private val MONTHS = listOf("Jan", "Fev", "Mar", "Abr", "Mai", "Jun", "Jul", "Ago", "Set", "Out", "Nov", "Dez")
 
     /**
      * These timeouts apply to both network fetches, which bounds how long the background thread
@@ -115,6 +119,7 @@ object SportsAgendaManager {
         val currentHour = calendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute = calendar.get(Calendar.MINUTE)
         val currentDay = calendar.get(Calendar.DAY_OF_MONTH)
+        val nextMonth = MONTHS[(calendar.get(Calendar.MONTH) + 1) % 12].lowercase(Locale.ROOT)
 
         return matches.filter { match ->
             val dataTrimmed = match.data.trim().lowercase(Locale.ROOT)
@@ -139,8 +144,9 @@ object SportsAgendaManager {
             // Verifica se a data é de um dia anterior (ex: se o jogo é do dia 10 e estamos a 12, é passado).
             val isPastDay = if (isTodayDate) {
                 false
-            } else if (parsedDayNumber != null && parsedDayNumber < currentDay) {
-                // Se o dia numérico for menor que o dia de hoje (ex: jogo dia 5 e estamos dia 7), é um dia anterior
+            } else if (parsedDayNumber != null && parsedDayNumber < currentDay && !dataTrimmed.contains(nextMonth)) {
+                // Se o dia numérico for menor que o dia de hoje (ex: jogo dia 5 e estamos dia 7), é um dia anterior,
+                // a não ser que a data nomeie o mês seguinte (ex: "2 Jan" a 30 de dezembro)
                 true
             } else {
                 // Labels with no day number count as past only when they contain "ontem"; any
@@ -223,7 +229,10 @@ object SportsAgendaManager {
             val response = httpClient.newCall(request).execute()
             // A non-2xx status gives an empty list, which in loadOrRefresh triggers the JSON
             // fallback.
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) {
+                response.close()
+                return emptyList()
+            }
             
             val html = response.body?.string() ?: ""
             parseOndebolaHtml(html)
@@ -239,7 +248,10 @@ object SportsAgendaManager {
                 .build()
             
             val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) {
+                response.close()
+                return emptyList()
+            }
             
             val jsonString = response.body?.string() ?: ""
             val feed = gson.fromJson(jsonString, SportsAgendaFeed::class.java)
@@ -306,7 +318,7 @@ object SportsAgendaManager {
                 if (isToday) {
                     val calendar = Calendar.getInstance()
                     val day = calendar.get(Calendar.DAY_OF_MONTH)
-                    "$day Nov" // Fallback default
+                    "$day ${MONTHS[calendar.get(Calendar.MONTH)]}"
                 } else {
                     cleanDateList.split(" ").firstOrNull()?.trim() ?: "Hoje"
                 }

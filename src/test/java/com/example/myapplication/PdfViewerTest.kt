@@ -105,16 +105,28 @@ class PdfViewerTest {
         assertTrue(viewer.isFinishing)
     }
 
+    private fun cachedCopy(url: String): File {
+        val name = MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+        return File(RuntimeEnvironment.getApplication().cacheDir, "newspapers/$name.pdf").apply { parentFile.mkdirs() }
+    }
+
     @Test
     fun reusesALargeCachedCopyWithoutARequest() {
         webRoot() // every request would be a 404
         val url = "https://newspapers.example/pdf/cached.pdf"
-        val name = MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
-        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "newspapers/$name.pdf")
-        cached.parentFile.mkdirs()
-        cached.writeBytes(pdf(2, padding = 12000))
+        cachedCopy(url).writeBytes(pdf(2, padding = 12000))
         val viewer = open("  $url ")
         assertEquals("Pág. 1 / 2", viewer.text(R.id.tvPageIndicator))
+    }
+
+    @Test
+    fun anUnreadableCachedCopyIsDroppedAndDownloadedAgain() {
+        val url = "https://newspapers.example/pdf/corrupt.pdf"
+        webRoot("newspapers.example/pdf/corrupt.pdf" to pdf(1))
+        cachedCopy(url).writeText("x".repeat(12000))
+        closesWith(url, "Não foi possível abrir este jornal.")
+        val viewer = open(url)
+        idleUntil { viewer.text(R.id.tvPageIndicator) == "Pág. 1 / 1" }
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.example.myapplication
 
 import android.os.Looper
+import java.io.DataInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +44,7 @@ class RssNewsManagerTest {
         val (eco, negocios) = news
         assertEquals(listOf("Bolsa de Lisboa fecha em alta", "https://eco.example/1", "Hoje, 09:30",
             "Índice \"PSI\" sobe", "https://img.example/d.jpg", "💶 Economia", true),
-            listOf(eco.nome, eco.linkNoticia, eco.data, eco.description.removeSuffix(" \uFFFC"), eco.capaUrl, eco.categoria, eco.isRss))
+            listOf(eco.nome, eco.linkNoticia, eco.data, eco.description, eco.capaUrl, eco.categoria, eco.isRss))
         assertEquals(listOf("Juros descem em dezembro", "Em Direto", "Texto completo", "https://img.example/t.jpg"),
             listOf(negocios.nome, negocios.data, negocios.description, negocios.capaUrl))
     }
@@ -61,6 +66,46 @@ class RssNewsManagerTest {
         assertEquals("https://img.example/e.jpg", news.first { it.nome == long }.capaUrl)
         assertEquals("Hoje", news.first { it.nome == "Sem hora" }.data)
         assertEquals("https://img.example/x.jpg", news.first { it.nome == "Sem hora" }.capaUrl)
+    }
+
+    /** A proxy in front of the stand-in that passes its TLS records on and drops the connection at the first over 10 KB. */
+    private fun cuttingProxy() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { server ->
+        thread(isDaemon = true) {
+            while (!server.isClosed) {
+                val client = runCatching { server.accept() }.getOrNull() ?: break
+                val upstream = Socket("127.0.0.1", System.getProperty("standin.port").toInt())
+                thread(isDaemon = true) { runCatching { client.getInputStream().copyTo(upstream.getOutputStream()) } }
+                thread(isDaemon = true) {
+                    runCatching {
+                        val input = DataInputStream(upstream.getInputStream())
+                        val output = client.getOutputStream()
+                        output.write(ByteArray("HTTP/1.1 200 Connection established\r\n\r\n".length).also(input::readFully))
+                        while (true) {
+                            val header = ByteArray(5).also(input::readFully)
+                            val length = (header[3].toInt() and 0xFF) * 256 + (header[4].toInt() and 0xFF)
+                            if (length > 10000) break
+                            output.write(header + ByteArray(length).also(input::readFully))
+                        }
+                    }
+                    client.close()
+                    upstream.close()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aFeedCutOffWhileItsBodyIsReadStillLetsTheCategoryFinish() {
+        webRoot("www.noticiasaominuto.com/rss/ultima-hora" to rss(item("Última hora no país")),
+            "observador.pt/feed/" to rss(item("Notícia longa demais", "<description>${"x".repeat(12000)}</description>")))
+        val proxy = cuttingProxy()
+        System.setProperty("https.proxyPort", proxy.localPort.toString())
+        try {
+            assertEquals(listOf("Última hora no país"), fetch("⚡ Ao Minuto").map { it.nome })
+        } finally {
+            System.setProperty("https.proxyPort", System.getProperty("standin.port"))
+            proxy.close()
+        }
     }
 
     @Test

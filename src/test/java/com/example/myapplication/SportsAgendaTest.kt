@@ -16,6 +16,8 @@ class SportsAgendaTest {
     private val now = Calendar.getInstance()
     private val today = now.get(Calendar.DAY_OF_MONTH)
     private val minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+    private val months = "Jan Fev Mar Abr Mai Jun Jul Ago Set Out Nov Dez".split(" ")
+    private val month = months[now.get(Calendar.MONTH)]
     private fun hora(m: Int) = "%02d:%02d".format(m / 60, m % 60)
 
     private fun row(date: String, teams: String, extra: String, channel: String) =
@@ -73,9 +75,10 @@ class SportsAgendaTest {
     @Test
     fun filterDropsPastDaysAndLongFinishedMatchesOfToday() {
         fun match(data: String, hora: String) = SportsMatch(id = "$data $hora", data = data, hora = hora)
-        val kept = listOf(match("Hoje", hora(minutes)), match("$today Dez", hora(maxOf(0, minutes - 135))),
-            match("Amanhã", "10:00"), match("${today + 1} Dez", "00:00"), match("Domingo", ""))
-        val dropped = mutableListOf(match("Ontem", "23:00"), match("${today - 1} Dez", "23:59"))
+        val kept = listOf(match("Hoje", hora(minutes)), match("$today $month", hora(maxOf(0, minutes - 135))),
+            match("Amanhã", "10:00"), match("${today + 1} $month", "00:00"), match("Domingo", ""),
+            match("1 ${months[(now.get(Calendar.MONTH) + 1) % 12]}", "23:59")) // next month, past the current day
+        val dropped = mutableListOf(match("Ontem", "23:00"), match("${today - 1} $month", "23:59"))
         if (minutes >= 136) dropped += match("hoje", hora(minutes - 136))
         assertEquals(kept, SportsAgendaManager.filterActiveMatches(dropped + kept))
     }
