@@ -2,6 +2,8 @@ package com.example.myapplication
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -19,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 object RemotePanelManager {
@@ -164,7 +167,7 @@ object RemotePanelManager {
         val activeDnsRaw = customDns.ifBlank { IptvServiceConfig.baseUrl(context) }
         val activeDns = activeDnsRaw.trim().trimEnd(*charArrayOf())
         
-        if (!activeDns.isNotBlank()) return null
+        if (activeDns.isBlank()) return null
 
         if (rawAnn.contains("||DNS_LIST:")) {
             val dnsRaw = rawAnn.substringAfter("||DNS_LIST:").substringBefore("||").trim()
@@ -215,21 +218,15 @@ object RemotePanelManager {
             if (!currentActiveDns.startsWith("http://") && !currentActiveDns.startsWith("https://")) "http://$currentActiveDns" else currentActiveDns
         } else null
 
-        val matchesAuthenticated = dnsToCheck != null && allowedList.any { allowed -> 
+        return dnsToCheck != null && allowedList.any { allowed -> 
             val cleanAllowed = allowed.trim().trimEnd(*charArrayOf())
             cleanAllowed.equals(dnsToCheck, ignoreCase = true)
         }
-        val matchesActive = dnsToCheck != null && allowedList.any { allowed -> 
-            val cleanAllowed = allowed.trim().trimEnd(*charArrayOf())
-            cleanAllowed.equals(dnsToCheck, ignoreCase = true)
-        }
-
-        return if (dnsToCheck != null) matchesAuthenticated else matchesActive
     }
 
     fun isDreamApp(context: Context): Boolean {
-        val resellerArg = getResellerId(context)
-        return resellerArg.equals("dream", ignoreCase = true) ||
+        val resellerId = getResellerId(context)
+        return resellerId.equals("dream", ignoreCase = true) ||
                context.packageName.equals("", ignoreCase = true)
     }
 
@@ -317,14 +314,14 @@ object RemotePanelManager {
                     }
                     
                     if (u.isNotBlank() && p.isNotBlank()) {
-                        val res = context.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE)
-                        val loggedOutUser = res.getString("LOGGED_OUT_USER", "")
-                        val loggedOutFlag = res.getBoolean("USER_LOGGED_OUT", false)
+                        val loginPrefs = context.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE)
+                        val loggedOutUser = loginPrefs.getString("LOGGED_OUT_USER", "")
+                        val loggedOutFlag = loginPrefs.getBoolean("USER_LOGGED_OUT", false)
                         if (loggedOutFlag && u.equals(loggedOutUser, ignoreCase = true)) {
                             return false // ignora reativar se saiu intencionalmente
                         }
                         
-                        res.edit().remove("USER_LOGGED_OUT").remove("LOGGED_OUT_USER").apply()
+                        loginPrefs.edit().remove("USER_LOGGED_OUT").remove("LOGGED_OUT_USER").apply()
                         
                         val appCtx = context.applicationContext
                         IptvServiceConfig.initialize(appCtx)
@@ -332,11 +329,11 @@ object RemotePanelManager {
                         IptvServiceConfig.saveCredentials(appCtx, activeSrv, u, p)
                         if (!activatedDns.isNullOrBlank()) {
                             IptvServiceConfig.updateRemoteUrls(appCtx, activatedDns, "")
-                            res.edit().putString("ACTIVATED_CUSTOM_DNS", activatedDns)
-                               .putString("AUTHENTICATED_DNS", activatedDns)
-                               .apply()
+                            loginPrefs.edit().putString("ACTIVATED_CUSTOM_DNS", activatedDns)
+                                      .putString("AUTHENTICATED_DNS", activatedDns)
+                                      .apply()
                         }
-                        res.edit().putString("SAVED_USER", u).putString("SAVED_PASS", p).apply()
+                        loginPrefs.edit().putString("SAVED_USER", u).putString("SAVED_PASS", p).apply()
                         return true
                     }
                 }
@@ -346,8 +343,8 @@ object RemotePanelManager {
     }
 
     private fun getDeviceName(): String {
-        val manufacturer = android.os.Build.MANUFACTURER?.trim() ?: ""
-        val model = android.os.Build.MODEL?.trim() ?: ""
+        val manufacturer = Build.MANUFACTURER?.trim() ?: ""
+        val model = Build.MODEL?.trim() ?: ""
         return if (model.startsWith(manufacturer, ignoreCase = true)) model
         else "$manufacturer $model".trim()
     }
@@ -417,7 +414,7 @@ object RemotePanelManager {
                         try {
                             val body = it.body?.string()?.trim() ?: ""
                             if (body.isNotEmpty()) {
-                                val arr = org.json.JSONArray(body)
+                                val arr = JSONArray(body)
                                 if (arr.length() > 0) {
                                     val config = arr.getJSONObject(0)
                                     val blocked = config.optBoolean("is_blocked", false)
@@ -432,20 +429,16 @@ object RemotePanelManager {
                                     val effectiveMaintenance = if (isMaintenance && maintenanceTs > 0) {
                                         val durationMs = maintenanceDuration * 60L * 60L * 1000L
                                         val now = System.currentTimeMillis()
-                                        if (now < (maintenanceTs + durationMs)) {
-                                            true
-                                        } else {
-                                            false
-                                        }
+                                        now < maintenanceTs + durationMs
                                     } else {
                                         isMaintenance
                                     }
 
                                     // Aplica uma ativação presente no anúncio
-                                    RemotePanelManager.applyActivationIfPresent(appCtx, raw ?: "")
+                                    applyActivationIfPresent(appCtx, raw)
 
-                                    val isDeviceInList = RemotePanelManager.isDeviceActivatedInPanel(appCtx, raw)
-                                    val finalIsBlocked = if (blocked) true else !isDeviceInList
+                                    val isDeviceInList = isDeviceActivatedInPanel(appCtx, raw)
+                                    val finalIsBlocked = blocked || !isDeviceInList
 
                                     appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                                         .putBoolean(KEY_IS_BLOCKED, finalIsBlocked)
@@ -462,7 +455,7 @@ object RemotePanelManager {
                                         appCtx.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE).edit()
                                             .putBoolean("USER_LOGGED_OUT", true)
                                             .apply()
-                                        Handler(Looper.getMainLooper()).post {
+                                        mainHandler.post {
                                             Toast.makeText(appCtx, "O servidor desta conta foi removido no painel de controlo.", Toast.LENGTH_LONG).show()
                                         }
                                     }
@@ -477,7 +470,7 @@ object RemotePanelManager {
                                                     appCtx.packageName.equals("com.novaera.app", ignoreCase = true)
 
                                     val prefs = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                                    appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                                    prefs.edit()
                                         .putBoolean(KEY_IS_BLOCKED, isNovaera)
                                         .putString(KEY_BLOCK_REASON, if (isNovaera) "Acesso recusado pelo administrador." else "")
                                         .putBoolean(KEY_MAINTENANCE, false)
@@ -521,18 +514,18 @@ object RemotePanelManager {
         if (activity.isFinishing || activity.isDestroyed) return false
         
         // Sincronização dinâmica de estado do botão VPN na MainActivity
-        if (activity is com.example.myapplication.MainActivity) {
+        if (activity is MainActivity) {
             activity.atualizarEstadoBotaoVpn()
         }
 
         // Sincronização dinâmica de estado do servidor e VPN na EagleTvActivity
-        if (activity is com.example.myapplication.EagleTvActivity) {
+        if (activity is EagleTvActivity) {
             activity.atualizarEstadoServidorEVpn()
         }
 
         // Fecha a VpnActivity se a VPN não for permitida ao utilizador atual
-        if (activity is com.example.myapplication.VpnActivity) {
-            if (!com.example.myapplication.PiaVpnConfig.isVpnAllowedForCurrentUser(activity)) {
+        if (activity is VpnActivity) {
+            if (!PiaVpnConfig.isVpnAllowedForCurrentUser(activity)) {
                 activity.finish()
                 return true
             }
@@ -540,8 +533,8 @@ object RemotePanelManager {
 
         // Verificação de conformidade do DNS ativo
         if (!isCurrentDnsAllowed(activity)) {
-            com.example.myapplication.IptvServiceConfig.clearAllCredentials(activity)
-            activity.getSharedPreferences("iptv_login_prefs", android.content.Context.MODE_PRIVATE).edit()
+            IptvServiceConfig.clearAllCredentials(activity)
+            activity.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("USER_LOGGED_OUT", true)
                 .apply()
             
@@ -555,23 +548,23 @@ object RemotePanelManager {
             } catch (_: Exception) {}
 
             mainHandler.post {
-                android.widget.Toast.makeText(activity, "O servidor desta conta foi removido no painel de controlo.", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "O servidor desta conta foi removido no painel de controlo.", Toast.LENGTH_LONG).show()
             }
 
-            if (activity is com.example.myapplication.EagleTvActivity) {
+            if (activity is EagleTvActivity) {
                 // Redireciona para o login
-                val intent = android.content.Intent(activity, com.example.myapplication.StreamPlayLoginActivity::class.java).apply {
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val intent = Intent(activity, StreamPlayLoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 }
                 activity.startActivity(intent)
                 activity.finish()
                 return true
             }
-            else if (activity !is com.example.myapplication.StreamPlayLoginActivity && 
-                     activity !is com.example.myapplication.StartupSplashActivity) {
+            else if (activity !is StreamPlayLoginActivity && 
+                     activity !is StartupSplashActivity) {
                 // Redireciona de qualquer outro ecrã para a página de Login
-                val intent = android.content.Intent(activity, com.example.myapplication.StreamPlayLoginActivity::class.java).apply {
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val intent = Intent(activity, StreamPlayLoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 }
                 activity.startActivity(intent)
                 activity.finish()
@@ -592,13 +585,13 @@ object RemotePanelManager {
         if (isDreamDeleted) {
             clearDreamCredentials(activity)
             // Expulsa imediatamente — só permite continuar no DeviceActivationActivity
-            if (activity !is com.example.myapplication.DeviceActivationActivity &&
-                activity !is com.example.myapplication.StartupSplashActivity) {
+            if (activity !is DeviceActivationActivity &&
+                activity !is StartupSplashActivity) {
                 mainHandler.post {
-                    android.widget.Toast.makeText(activity, "O acesso deste dispositivo foi removido no painel.", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "O acesso deste dispositivo foi removido no painel.", Toast.LENGTH_LONG).show()
                 }
-                val intent = android.content.Intent(activity, com.example.myapplication.DeviceActivationActivity::class.java).apply {
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                val intent = Intent(activity, DeviceActivationActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 }
                 activity.startActivity(intent)
                 activity.finish()
