@@ -75,7 +75,7 @@ object AppThemeColors {
      */
     fun mapColor(context: Context, originalColor: Int): Int {
         return when {
-            isDarkGoldTheme(context) -> mapColorInternal(originalColor)
+            isDarkGoldTheme(context) -> mapDarkGoldColorInternal(originalColor)
             isPereiraTheme(context) -> mapPereiraColorInternal(originalColor)
             isGodinhoTheme(context) || isPlayTvTheme(context) -> mapGodinhoColorInternal(originalColor)
             isJokerTheme(context) -> mapJokerColorInternal(originalColor)
@@ -189,7 +189,7 @@ object AppThemeColors {
         return (a shl 24) or mappedRgb
     }
 
-    fun mapColorInternal(color: Int): Int {
+    fun mapDarkGoldColorInternal(color: Int): Int {
         val a = color ushr 24
 
         val originalRgb = color and 0xFFFFFF
@@ -220,7 +220,7 @@ object AppThemeColors {
      */
     private fun resolveMapper(context: Context): ((Int) -> Int)? {
         return when {
-            isDarkGoldTheme(context) -> ::mapColorInternal
+            isDarkGoldTheme(context) -> ::mapDarkGoldColorInternal
             isPereiraTheme(context) -> ::mapPereiraColorInternal
             isGodinhoTheme(context) || isPlayTvTheme(context) -> ::mapGodinhoColorInternal
             isJokerTheme(context) -> ::mapJokerColorInternal
@@ -245,8 +245,7 @@ object AppThemeColors {
      * the activity's tree. A dialog without a window is skipped.
      */
     fun applyToDialog(dialog: Dialog) {
-        val context = dialog.context
-        val colorMapperFn = resolveMapper(context) ?: return
+        val colorMapperFn = resolveMapper(dialog.context) ?: return
         val window = dialog.window ?: return
         val root = window.decorView ?: return
         applyToViewHierarchy(root, colorMapperFn)
@@ -267,7 +266,7 @@ object AppThemeColors {
      * children. Each property is written back only when the mapper changed it, so unmatched colors
      * leave existing drawables and state lists as they were.
      */
-    fun applyToViewHierarchy(view: View?, mapper: (Int) -> Int = ::mapColorInternal) {
+    fun applyToViewHierarchy(view: View?, mapper: (Int) -> Int = ::mapDarkGoldColorInternal) {
         if (view == null) return
 
         // Only plain color backgrounds are mapped; shapes, images and other drawables are left

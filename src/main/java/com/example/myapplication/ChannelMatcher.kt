@@ -307,7 +307,7 @@ object ChannelMatcher {
      */
     fun isPastaEstrangeira(catLower: String): Boolean {
         // Input must already be lowercase, because every marker and keyword is lowercase.
-        val prefixsProibidos = listOf(
+        val prefixosProibidos = listOf(
             "es|", "es:", "es -", "[es]", "esp|", "esp:", "esp -",
             "br|", "br:", "br -", "[br]", "bra|", "bra:", "bra -",
             "fr|", "fr:", "fr -", "[fr]", "fra|", "fra:",
@@ -323,7 +323,7 @@ object ChannelMatcher {
             "al|", "al:", "[al]"
         )
         
-        for (p in prefixsProibidos) {
+        for (p in prefixosProibidos) {
             // A marker counts at the start of the category, right after a "|" or right after a
             // space. For example, "desporto | es: liga" matches through " es:".
             if (catLower.startsWith(p) || catLower.contains("|$p") || catLower.contains(" $p")) {
@@ -359,7 +359,7 @@ object ChannelMatcher {
      */
     fun isStreamEstrangeiro(streamName: String): Boolean {
         val sLower = streamName.trim().lowercase()
-        val prefikes = listOf(
+        val prefixosProibidos = listOf(
             "es:", "es|", "es -", "esp:", "esp|", "[es]",
             "br:", "br|", "br -", "bra:", "bra|", "[br]",
             "fr:", "fr|", "fr -", "fra:", "fra|", "[fr]",
@@ -371,7 +371,7 @@ object ChannelMatcher {
         )
         // Only a marker at the very start of the trimmed name counts, so "Sport TV 1 [ES]" is not
         // rejected here.
-        return prefikes.any { sLower.startsWith(it) }
+        return prefixosProibidos.any { sLower.startsWith(it) }
     }
 
     /**

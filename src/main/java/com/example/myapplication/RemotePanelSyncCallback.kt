@@ -81,19 +81,19 @@ internal class RemotePanelSyncCallback(
                         PiaVpnConfig.setVpnUserAccessConfig(appContext, effectiveMode, usersCsv)
                     } else {
                         // Se a tag VPN_USERS não estiver presente, mas a revenda usa controle por usuário local
-                        val resId = RemotePanelManager.getResellerId(appContext).trim().lowercase()
-                        val isLocalVpnUserRes = resId == "master" || 
-                                                resId == "eagle_tv" || 
-                                                resId == "godinho_tv" || 
-                                                resId == "dream" || 
-                                                resId == "joker" || 
-                                                resId == "tv_joker" || 
-                                                resId == "suporte24" || 
-                                                resId == "streamplay" || 
-                                                resId == "appstreamplay" || 
-                                                resId == "novaera" || 
-                                                resId == "novaera_tv"
-                        if (isLocalVpnUserRes) {
+                        val resellerId = RemotePanelManager.getResellerId(appContext).trim().lowercase()
+                        val isLocalVpnUserReseller = resellerId == "master" || 
+                                                     resellerId == "eagle_tv" || 
+                                                     resellerId == "godinho_tv" || 
+                                                     resellerId == "dream" || 
+                                                     resellerId == "joker" || 
+                                                     resellerId == "tv_joker" || 
+                                                     resellerId == "suporte24" || 
+                                                     resellerId == "streamplay" || 
+                                                     resellerId == "appstreamplay" || 
+                                                     resellerId == "novaera" || 
+                                                     resellerId == "novaera_tv"
+                        if (isLocalVpnUserReseller) {
                             // Garante o modo de acesso "restricted" sem lista remota de usuários
                             PiaVpnConfig.setVpnUserAccessConfig(appContext, "restricted", "")
                         }

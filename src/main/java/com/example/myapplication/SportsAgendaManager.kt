@@ -119,7 +119,7 @@ object SportsAgendaManager {
         val currentHour = calendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute = calendar.get(Calendar.MINUTE)
         val currentDay = calendar.get(Calendar.DAY_OF_MONTH)
-        val nextMonth = MONTHS[(calendar.get(Calendar.MONTH) + 1) % 12].lowercase(Locale.ROOT)
+        val nextMonth = MONTHS[(calendar.get(Calendar.MONTH) + 1) % MONTHS.size].lowercase(Locale.ROOT)
 
         return matches.filter { match ->
             val dataTrimmed = match.data.trim().lowercase(Locale.ROOT)
@@ -295,19 +295,19 @@ object SportsAgendaManager {
             val rawDateHtml = if (dateTdMatcher.find()) dateTdMatcher.group(1) ?: "" else ""
             
             // Limpar da tag <span> e obter strings limpas (ex: "2 Out")
-            val cleanDateList = stripHtml(rawDateHtml)
+            val cleanDateText = stripHtml(rawDateHtml)
             
             // Extrair hora (ex: "18:00")
-            val timeMatcher = Pattern.compile("""\b(\d{1,2}:\d{2})\b""").matcher(cleanDateList)
+            val timeMatcher = Pattern.compile("""\b(\d{1,2}:\d{2})\b""").matcher(cleanDateText)
             // Takes the first H:MM or HH:MM token from the cleaned date text, such as "18:00" from
             // "2 Out 18:00".
             val horaRaw = if (timeMatcher.find()) timeMatcher.group(1) ?: "" else ""
             
             // Detetar se o jogo é hoje
-            val isToday = rawDateHtml.contains("gametoday", true) || cleanDateList.contains("hoje", true)
+            val isToday = rawDateHtml.contains("gametoday", true) || cleanDateText.contains("hoje", true)
             
             // Procurar por formato tipo "2 Out", "13 Nov"
-            val monthDayMatcher = Pattern.compile("""\b(\d{1,2}\s+[a-zA-Záéíóúçãõ]+)\b""").matcher(cleanDateList)
+            val monthDayMatcher = Pattern.compile("""\b(\d{1,2}\s+[a-zA-Záéíóúçãõ]+)\b""").matcher(cleanDateText)
             // Prefers a "<day> <word>" token such as "2 Out", which filterActiveMatches later
             // reads by its leading number.
             val extractedDate = if (monthDayMatcher.find()) {
@@ -320,7 +320,7 @@ object SportsAgendaManager {
                     val day = calendar.get(Calendar.DAY_OF_MONTH)
                     "$day ${MONTHS[calendar.get(Calendar.MONTH)]}"
                 } else {
-                    cleanDateList.split(" ").firstOrNull()?.trim() ?: "Hoje"
+                    cleanDateText.split(" ").firstOrNull()?.trim() ?: "Hoje"
                 }
             }
 
