@@ -146,7 +146,7 @@ class NewspapersActivity : BaseActivity() {
         btnBackNewspapers.elevation = 0f
         btnBackNewspapers.stateListAnimator = null
         // defaultFocusHighlightEnabled only exists from API 26, hence the version check.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             btnBackNewspapers.defaultFocusHighlightEnabled = false
         }
         // Focus enlarges the button by 8% over 120 ms and shrinks it back on blur; the tabs and
@@ -174,8 +174,8 @@ class NewspapersActivity : BaseActivity() {
                 showNewsArticleDialog(newspaper)
             } else if (newspaper.pdfUrl.isNotBlank()) {
                 val intent = Intent(this, PdfViewerActivity::class.java).apply {
-                    putExtra("EXTRA_PDF_URL", newspaper.pdfUrl)
-                    putExtra("EXTRA_NEWSPAPER_TITLE", "${newspaper.nome} (${newspaper.data})")
+                    putExtra(PdfViewerActivity.EXTRA_PDF_URL, newspaper.pdfUrl)
+                    putExtra(PdfViewerActivity.EXTRA_NEWSPAPER_TITLE, "${newspaper.nome} (${newspaper.data})")
                 }
                 startActivity(intent)
             } else {
@@ -409,8 +409,7 @@ class NewspapersActivity : BaseActivity() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val cat = categories[position]
-            holder.tv.text = cat
+            holder.tv.text = categories[position]
             // The highlight comes from the view's selected state, so the tab layout needs a
             // selector to show it.
             holder.tv.isSelected = position == selectedPos

@@ -10,6 +10,7 @@
 package com.example.myapplication
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
 import android.os.Handler
@@ -343,11 +344,11 @@ class PdfViewerActivity : BaseActivity() {
                                     // Integer percent, for example 5242880 of 20971520 bytes gives
                                     // 25. When the length is unknown (contentLength returns -1),
                                     // only the downloaded megabytes are shown.
-                                    val added = if (totalBytes > 0) ((downloadedBytes * 100) / totalBytes).toInt() else 0
+                                    val percent = if (totalBytes > 0) ((downloadedBytes * 100) / totalBytes).toInt() else 0
 
                                     runOnUiThread {
                                         if (totalBytes > 0) {
-                                            tvLoadingProgress.text = String.format("%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, added)
+                                            tvLoadingProgress.text = String.format("%.1f MB / %.1f MB (%d%%)", downloadedMb, totalMb, percent)
                                         } else {
                                             tvLoadingProgress.text = String.format("%.1f MB descarregados", downloadedMb)
                                         }
@@ -366,7 +367,7 @@ class PdfViewerActivity : BaseActivity() {
                             initRenderer(destFile)
                         }
                     } else {
-                        throw java.io.IOException("Falha ao gravar PDF em cache.")
+                        throw IOException("Falha ao gravar PDF em cache.")
                     }
                 } catch (e: Exception) {
                     // A cancel during the read surfaces as an exception here, and is ignored
@@ -427,7 +428,7 @@ class PdfViewerActivity : BaseActivity() {
 
             val bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)
             // The renderer draws only what the page holds, so the paper is painted white first.
-            bitmap.eraseColor(android.graphics.Color.WHITE)
+            bitmap.eraseColor(Color.WHITE)
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
             // The previous page's bitmap is recycled here, so only one rendered bitmap is held.

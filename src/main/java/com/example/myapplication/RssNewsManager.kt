@@ -15,13 +15,16 @@ import android.os.Looper
 import android.text.Html
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
+import java.io.IOException
 import java.io.StringReader
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Agregador RSS: faz requests HTTP via OkHttp Client
@@ -131,18 +134,18 @@ object RssNewsManager {
             // enqueue returns at once and callbacks run on OkHttp's dispatcher threads, so
             // fetchFeedsForCategory returns before any feed has loaded.
             call.enqueue(object : Callback {
-                override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
+                override fun onFailure(call: Call, e: IOException) {
                     checkFinished()
                 }
 
                 // A non-2xx response adds nothing but still counts as finished, and use closes the
                 // response in either case.
-                override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                override fun onResponse(call: Call, response: Response) {
                     response.use {
                         if (it.isSuccessful) {
                             // A missing body, or one cut off while it is read, becomes an empty
                             // string, which parseXml returns as an empty list.
-                            val xmlContent = try { it.body?.string() } catch (e: java.io.IOException) { null } ?: ""
+                            val xmlContent = try { it.body?.string() } catch (e: IOException) { null } ?: ""
                             val parsedItems = parseXml(xmlContent, cfg.sourceName, category)
                             synchronized(collectedItems) {
                                 collectedItems.addAll(parsedItems)
